@@ -96,12 +96,18 @@ public class DuDuXiaohuaActivityTest
 		return ((TextView) view(activity, 0, 0)).getText().toString();
 	}
 
+	/** Lets the activity's threads work for a tenth of a second and the main looper run what they sent. */
+	private static void step() throws InterruptedException
+	{
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
 		{
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			step();
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -243,8 +249,7 @@ public class DuDuXiaohuaActivityTest
 		waitForPage(activity, 8, "外\n面");
 		for (int i = 0; i < 10; i++)
 		{
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 		}
 		assertFalse(outside.exists());
 	}
