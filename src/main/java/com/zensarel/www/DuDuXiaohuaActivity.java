@@ -41,6 +41,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -59,6 +60,7 @@ public class DuDuXiaohuaActivity extends Activity
 	private ImageButton mAdvertiseImageButton = null;
 	private ImageButton mDuanxinImageButton = null;
 	private TextView JokeText = null;
+	private Thread mTickThread = null;
 	
 	private List<Map<String, Object>> CurrentXiaohua;
 	
@@ -267,7 +269,7 @@ public class DuDuXiaohuaActivity extends Activity
         	
         });
 		
-        new Thread()
+        mTickThread = new Thread()
         {
         	public void run()
         	{
@@ -285,7 +287,7 @@ public class DuDuXiaohuaActivity extends Activity
         			} 
         			catch (InterruptedException e) 
         			{
-        				e.printStackTrace();
+        				return;
         			}
         		
         			second10++;
@@ -308,8 +310,8 @@ public class DuDuXiaohuaActivity extends Activity
         			}
         		}
         	}
-        }
-        .start();
+        };
+        mTickThread.start();
         
 		
 		mAdvertiseImageButton = new ImageButton(this);
@@ -393,6 +395,13 @@ public class DuDuXiaohuaActivity extends Activity
 		downloadXmlFromServerInThread(CurrentXml);
 
 		
+    }
+    
+    @Override
+    protected void onDestroy() 
+    {
+        mTickThread.interrupt();
+        super.onDestroy();
     }
     
     /////////////////////////////////////////////////////////////////
@@ -940,19 +949,20 @@ public class DuDuXiaohuaActivity extends Activity
 		};
 		thread.start();
 		
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
 		TimerTask task = new TimerTask(){
 		public void run() 
 			{
 				if(thread.isAlive())
 			    {
-			        thread.stop(); 
+			        thread.interrupt(); 
 			        
 			        //当下一次页码没有下载下来的时候,应该从当前页码的下一页面来.
 			        Message msg = new Message();
 			        msg.what = RECEIVEFILEFAIL;
 			        mHandler.sendMessage(msg); 
 			    }
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, 20000); 
@@ -1063,7 +1073,7 @@ public class DuDuXiaohuaActivity extends Activity
 	                mHandler.sendMessage(msg);
 	                int progress = 50;
 	                
-	                if (is != null && length > 0) 
+	                if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	                { 
 	                    File file = new File(MANIFESTPATH+xmlfile); 
 	                    fileOutputStream = new FileOutputStream(file);  
@@ -1081,9 +1091,9 @@ public class DuDuXiaohuaActivity extends Activity
 	                		msg1.arg1 += progress;
 		                    mHandler.sendMessage(msg1);
 	                    }
+	                    fileOutputStream.flush();
+	                    fileOutputStream.close();
 	                } 
-	                fileOutputStream.flush();
-	                fileOutputStream.close();
 
 	                Message msg1 = new Message();
 	                msg1.what = STOP;
@@ -1167,7 +1177,7 @@ public class DuDuXiaohuaActivity extends Activity
 	                InputStream is = entity.getContent(); 
 	                FileOutputStream fileOutputStream = null;
 
-	                if (is != null && length > 0) 
+	                if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	                { 
 	                    File file = new File(MANIFESTPATH+adfile); 
 	                    fileOutputStream = new FileOutputStream(file);  
@@ -1178,9 +1188,9 @@ public class DuDuXiaohuaActivity extends Activity
 	                    { 
 	                    	fileOutputStream.write(buf, 0, ch); 
 	                    }
+	                    fileOutputStream.flush();
+	                    fileOutputStream.close();
 	                }  
-	                fileOutputStream.flush();
-	                fileOutputStream.close();
 
 	                Message msg = new Message();
 	                msg.what = ADDOWNLOADED;
@@ -1240,7 +1250,7 @@ public class DuDuXiaohuaActivity extends Activity
 	                InputStream is = entity.getContent(); 
 	                FileOutputStream fileOutputStream = null;
 
-	                if (is != null && length > 0) 
+	                if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	                { 
 	                    File file = new File(MANIFESTPATH+adfile); 
 	                    fileOutputStream = new FileOutputStream(file);  
@@ -1251,9 +1261,9 @@ public class DuDuXiaohuaActivity extends Activity
 	                    { 
 	                    	fileOutputStream.write(buf, 0, ch); 
 	                    }
+	                    fileOutputStream.flush();
+	                    fileOutputStream.close();
 	                }  
-	                fileOutputStream.flush();
-	                fileOutputStream.close();
 
 	                downloadSuccess = true;
 	        } 

@@ -3,6 +3,7 @@ package com.zensarel.www;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +166,17 @@ public class DuDuXiaohuaActivityTest
 		waitForPage(activity, 2, PAGE2[1]);
 		tap(activity, true);
 		waitForPage(activity, 2, PAGE2[0]);
+		assertFalse(new File(CACHE, "xiaohua_3.xml").exists());
+	}
+
+	@Test
+	public void anEmptyPageLeadsToTheNewestPageWithoutAFailure() throws Exception
+	{
+		write(new File(SERVED, "xiaohua_9.xml"), "");
+		settings().edit().putInt("CURRENT_PAGE", 9).commit();
+		DuDuXiaohuaActivity activity = start();
+		waitForPage(activity, 1, PAGE1[0]);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -184,8 +198,9 @@ public class DuDuXiaohuaActivityTest
 	@Test
 	public void aFailedDownloadToastsAndTriesTheNewestPage() throws Exception
 	{
-		write(new File(SERVED, "xiaohua_9.xml"), "");
-		settings().edit().putInt("CURRENT_PAGE", 9).commit();
+		write(new File(SERVED, "xiaohua_5.xml"), "<Xiaohua><Content title=\"五\" text=\"页\"/></Xiaohua>");
+		new File(CACHE, "xiaohua_5.xml").mkdirs();
+		settings().edit().putInt("CURRENT_PAGE", 5).commit();
 		DuDuXiaohuaActivity activity = start();
 		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		waitForPage(activity, 1, PAGE1[0]);
@@ -262,6 +277,21 @@ public class DuDuXiaohuaActivityTest
 		waitFor(() -> joke.getBackground() instanceof BitmapDrawable);
 		assertEquals(128, ((BitmapDrawable) joke.getBackground()).getAlpha());
 		assertTrue(new File(CACHE, "DuduBackGround/background_0.jpg").exists());
+	}
+
+	@Test
+	public void aDestroyedActivityStopsBlinking() throws Exception
+	{
+		ActivityController<DuDuXiaohuaActivity> controller = Robolectric.buildActivity(DuDuXiaohuaActivity.class).setup();
+		View sms = view(controller.get(), 0, 2, 0);
+		controller.pause().stop().destroy();
+		step();
+		Drawable shown = sms.getBackground();
+		for (int i = 0; i < 12; i++)
+		{
+			step();
+		}
+		assertSame(shown, sms.getBackground());
 	}
 
 	@Test
