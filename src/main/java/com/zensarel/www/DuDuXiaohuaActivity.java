@@ -1173,7 +1173,6 @@ public class DuDuXiaohuaActivity extends Activity
 	        {  
 	                HttpResponse response = client.execute(get);  
 	                HttpEntity entity = response.getEntity();  
-	                long length = entity.getContentLength();  
 	                InputStream is = entity.getContent(); 
 	                FileOutputStream fileOutputStream = null;
 
@@ -1246,7 +1245,6 @@ public class DuDuXiaohuaActivity extends Activity
 	        {  
 	                HttpResponse response = client.execute(get);  
 	                HttpEntity entity = response.getEntity();  
-	                long length = entity.getContentLength();  
 	                InputStream is = entity.getContent(); 
 	                FileOutputStream fileOutputStream = null;
 

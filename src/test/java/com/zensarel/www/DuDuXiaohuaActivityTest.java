@@ -126,6 +126,14 @@ public class DuDuXiaohuaActivityTest
 		view(activity, 0, 0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 	}
 
+	private static void assertTheBannerOpens(Activity activity, String url)
+	{
+		view(activity, 0, 2, 1).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(url, browser.getDataString());
+	}
+
 	@Test
 	public void startShowsTheFirstJokeOfPageOne() throws Exception
 	{
@@ -233,10 +241,7 @@ public class DuDuXiaohuaActivityTest
 		DuDuXiaohuaActivity activity = start();
 		view(activity, 0, 2, 0).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		view(activity, 0, 2, 1).performClick();
-		Intent browser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://shop.example/", browser.getDataString());
+		assertTheBannerOpens(activity, "http://shop.example/");
 	}
 
 	@Test
@@ -247,10 +252,7 @@ public class DuDuXiaohuaActivityTest
 		waitForPage(activity, 2, PAGE2[0]);
 		File ad = new File(CACHE, "Duduxiaohua_advertize_page2.jpg");
 		waitFor(() -> ad.length() == new File(SERVED, ad.getName()).length());
-		view(activity, 0, 2, 1).performClick();
-		Intent browser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://shop.example/page2", browser.getDataString());
+		assertTheBannerOpens(activity, "http://shop.example/page2");
 	}
 
 	@Test
