@@ -274,7 +274,7 @@ public class DuDuXiaohuaActivity extends Activity
         	public void run()
         	{
         		int second10 = 0;
-        		int second60 = 0;
+        		int second6 = 0;
         		while(true)
         		{
         			Message msg = new Message();
@@ -299,14 +299,14 @@ public class DuDuXiaohuaActivity extends Activity
             			mHandler.sendMessage(msg1);
             			second10 = 0;
         			}
-        			second60++;
-        			if(second60 >=6)
+        			second6++;
+        			if(second6 >=6)
         			{
         				//背景图片换
         				Message msg1 = new Message();
             			msg1.what = CHANGEBACKGROUND;
             			mHandler.sendMessage(msg1);
-            			second60 = 0;
+            			second6 = 0;
         			}
         		}
         	}
@@ -498,11 +498,11 @@ public class DuDuXiaohuaActivity extends Activity
             	   
                case CHANGEADVERTISEIMAGE:
 					{
-						String tempfile = String.format("Duduxiaohua_advertize_%d.jpg", AdvertiseImageCounter);
-						File xmlFile = new File(MANIFESTPATH + tempfile);
-						if (xmlFile.exists()) 
+						String adfile = String.format("Duduxiaohua_advertize_%d.jpg", AdvertiseImageCounter);
+						File adFile = new File(MANIFESTPATH + adfile);
+						if (adFile.exists()) 
 						{
-							Bitmap pic1 = BitmapFactory.decodeFile(MANIFESTPATH + tempfile);
+							Bitmap pic1 = BitmapFactory.decodeFile(MANIFESTPATH + adfile);
 							BitmapDrawable dr1 = new BitmapDrawable(pic1);
 							mAdvertiseImageButton.setBackgroundDrawable(dr1);
 						}
@@ -567,9 +567,9 @@ public class DuDuXiaohuaActivity extends Activity
         int w = bitmap.getWidth();  
         int h = bitmap.getHeight();  
         Matrix matrix = new Matrix();  
-        float scaleWidht = ((float) width / w);  
+        float scaleWidth = ((float) width / w);  
         float scaleHeight = ((float) height / h);  
-        matrix.postScale(scaleWidht, scaleHeight);  
+        matrix.postScale(scaleWidth, scaleHeight);  
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true); 
         
         int step = 10;   
@@ -649,8 +649,8 @@ public class DuDuXiaohuaActivity extends Activity
 			try {
 				SAXReader saxReader = new SAXReader();
 				Document doc = saxReader.read(xmlFile);			
-				Element rootRTSPVideos = doc.getRootElement(); 	
-				String counter = rootRTSPVideos.attributeValue("counter");
+				Element root = doc.getRootElement(); 	
+				String counter = root.attributeValue("counter");
 				counter1 = Integer.parseInt(counter);
 			} 
         	catch (Exception ex) 
@@ -789,14 +789,14 @@ public class DuDuXiaohuaActivity extends Activity
 			try {
 				SAXReader saxReader = new SAXReader();
 				Document doc = saxReader.read(xmlFile);	
-				Element rootRTSPVideos = doc.getRootElement(); 
+				Element root = doc.getRootElement(); 
 				
 		    	Element Adver = null;
 		    	
 
 					try
 					{
-						Adver = (Element) rootRTSPVideos.selectSingleNode("Adfile");
+						Adver = (Element) root.selectSingleNode("Adfile");
 						if (Adver != null)
 						{
 							AD_Picture = Adver.getText();//新广告产生了
@@ -805,7 +805,7 @@ public class DuDuXiaohuaActivity extends Activity
 							mHandler.sendMessage(msg);
 						}
 						
-						Adver = (Element) rootRTSPVideos.selectSingleNode("Adurl");
+						Adver = (Element) root.selectSingleNode("Adurl");
 						if (Adver != null)
 						{
 							AD_Url = Adver.getText();
@@ -818,15 +818,15 @@ public class DuDuXiaohuaActivity extends Activity
 
 			
 				
-	    		List<Element> VideoGroup = rootRTSPVideos.selectNodes("Content"); 					
-				for (Element item: VideoGroup) 
+	    		List<Element> contents = root.selectNodes("Content"); 					
+				for (Element item: contents) 
 				{  
-					String JokeText = item.attributeValue("title");
-					String image = item.attributeValue("text");
+					String title = item.attributeValue("title");
+					String text = item.attributeValue("text");
 					
 					map = new HashMap<String, Object>();  
-					map.put("JokeText", JokeText);
-					map.put("info", image);
+					map.put("JokeText", title);
+					map.put("info", text);
 			    	
 			    	list.add(map); 
 				}
@@ -970,27 +970,27 @@ public class DuDuXiaohuaActivity extends Activity
 		return true;
 	}	
 	
-	public boolean downloadNewADInThread(final String adurl,final boolean forceRefresh )
+	public boolean downloadNewADInThread(final String adfile,final boolean forceRefresh )
 	{	
 		
 		new Thread()
 		{
 			public void run()
 			{
-				downloadAdFromServer(adurl,forceRefresh);	
+				downloadAdFromServer(adfile,forceRefresh);	
 			}
 		}.start();
 		
 		return true;
 	}
 	
-	public boolean downloadfileInThread(final String adurl)
+	public boolean downloadfileInThread(final String xmlfile)
 	{
 		new Thread()
 		{
 			public void run()
 			{
-				downloadfileFromServer(adurl);	
+				downloadfileFromServer(xmlfile);	
 			}
 		}.start();
 		
@@ -1005,8 +1005,8 @@ public class DuDuXiaohuaActivity extends Activity
 			try {
 				SAXReader saxReader = new SAXReader();
 				Document doc = saxReader.read(xmlFile);			
-				Element rootRTSPVideos = doc.getRootElement(); 	
-				Element Content = (Element) rootRTSPVideos.selectSingleNode("Content");
+				Element root = doc.getRootElement(); 	
+				Element Content = (Element) root.selectSingleNode("Content");
 				if (Content != null) 
 				{
 					found = true;
@@ -1151,8 +1151,8 @@ public class DuDuXiaohuaActivity extends Activity
 			}
 			else 
 			{
-				File xmlFile = new File(MANIFESTPATH+adfile);
-				if(xmlFile.exists())
+				File adFile = new File(MANIFESTPATH+adfile);
+				if(adFile.exists())
 				{
 					
 					if(forceRefresh == false)
@@ -1206,10 +1206,10 @@ public class DuDuXiaohuaActivity extends Activity
         return downloadSuccess;
 	}
 	
-	public boolean downloadfileFromServer(String adfile)
+	public boolean downloadfileFromServer(String xmlfile)
 	{
 		boolean downloadSuccess = false;
-		if (adfile == null || !isInsideManifestPath(new File(MANIFESTPATH+adfile)))
+		if (xmlfile == null || !isInsideManifestPath(new File(MANIFESTPATH+xmlfile)))
 		{
 			return false;
 		}
@@ -1231,14 +1231,14 @@ public class DuDuXiaohuaActivity extends Activity
 			}
 			else 
 			{
-				File xmlFile = new File(MANIFESTPATH+adfile);
+				File xmlFile = new File(MANIFESTPATH+xmlfile);
 				if(xmlFile.exists())
 				{	
 					return true;
 				}
 			}
 			
-			String baseXmlurl = MANIFESTHTTP+adfile;
+			String baseXmlurl = MANIFESTHTTP+xmlfile;
 	        HttpClient client = new DefaultHttpClient(); 
 	        HttpGet get = new HttpGet(baseXmlurl);  
 	        try 
@@ -1250,7 +1250,7 @@ public class DuDuXiaohuaActivity extends Activity
 
 	                if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	                { 
-	                    File file = new File(MANIFESTPATH+adfile); 
+	                    File file = new File(MANIFESTPATH+xmlfile); 
 	                    fileOutputStream = new FileOutputStream(file);  
 	                    byte[] buf = new byte[1024];
 	                    int ch = -1; 
