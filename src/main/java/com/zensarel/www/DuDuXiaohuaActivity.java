@@ -697,8 +697,6 @@ public class DuDuXiaohuaActivity extends Activity
 	private void DisplayCurrentIndex()
 	{
 	
-		String CurrentUrl = new String();
-		
 		if(Current_Index_in_Page >= TotalNumberInCurrentXml)
 		{
 			Current_Page_counter = Current_Page_counter+1;
@@ -777,7 +775,6 @@ public class DuDuXiaohuaActivity extends Activity
     public List<Map<String, Object>> loadDataFromXmlFile(String file)
     {
     	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map = new HashMap<String, Object>(); 
     	
         File xmlFile = new File(MANIFESTPATH+file);
         if (!xmlFile.exists()) 
@@ -824,7 +821,7 @@ public class DuDuXiaohuaActivity extends Activity
 					String title = item.attributeValue("title");
 					String text = item.attributeValue("text");
 					
-					map = new HashMap<String, Object>();  
+					Map<String, Object> map = new HashMap<String, Object>();  
 					map.put("JokeText", title);
 					map.put("info", text);
 			    	
@@ -843,7 +840,6 @@ public class DuDuXiaohuaActivity extends Activity
     public List<Map<String, Object>> loadDataFromXmlFileOld(String file)
     {
     	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map = new HashMap<String, Object>(); 
     	
         File xmlFile = new File(MANIFESTPATH+file);
         if (!xmlFile.exists()) 
@@ -890,7 +886,7 @@ public class DuDuXiaohuaActivity extends Activity
 		    		        	}
 		    		        }
 
-		    		        map = new HashMap<String, Object>();  
+		    		        Map<String, Object> map = new HashMap<String, Object>();  
 					    	map.put("JokeText", JokeText);
 					    	map.put("info", link[0]);
 					    	list.add(map); 
@@ -909,16 +905,11 @@ public class DuDuXiaohuaActivity extends Activity
     private String getTodayfilename()
     {
     	Calendar c = Calendar.getInstance();   
-    	int mYear = c.get(Calendar.YEAR); // 获取当前年份   
-    	int mMonth = c.get(Calendar.MONTH);// 获取当前月份   
-    	int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码   
-    	year_today = mYear;
-    	month_today = mMonth;
-    	day_today = mDay;
+    	year_today = c.get(Calendar.YEAR); // 获取当前年份   
+    	month_today = c.get(Calendar.MONTH);// 获取当前月份   
+    	day_today = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码   
     	 
-    	String file = new String(); 
-    	file =  String.format("xiaohua_%d_%d_%d.xml", year_today,month_today,day_today); 
-		return file;
+		return String.format("xiaohua_%d_%d_%d.xml", year_today,month_today,day_today);
     }
     
     private String getOffsetdayfilename(int offsetday)
@@ -931,9 +922,7 @@ public class DuDuXiaohuaActivity extends Activity
     	int mMonth = c.get(Calendar.MONTH);
     	int mDay = c.get(Calendar.DAY_OF_MONTH);
     	 
-    	String file = new String(); 
-    	file =  String.format("xiaohua_%d_%d_%d.xml", year_today,month_today,day_today); 
-		return file;
+		return String.format("xiaohua_%d_%d_%d.xml", year_today,month_today,day_today);
     }
     
     public boolean downloadXmlFromServerInThread(final String xmlfile)
@@ -1088,7 +1077,7 @@ public class DuDuXiaohuaActivity extends Activity
 	                		Message msg1 = new Message();
 	                		msg1.what = NEXT;
 	                		progress += 50.0*ch/length;
-	                		msg1.arg1 += progress;
+	                		msg1.arg1 = progress;
 		                    mHandler.sendMessage(msg1);
 	                    }
 	                    fileOutputStream.flush();
