@@ -736,7 +736,7 @@ public class DuDuXiaohuaActivity extends Activity
 	////////////////////////////////////////////////////////////////
     void SaveCurrentStatus()
     {
-    	SharedPreferences Settings = getSharedPreferences(SETTING_INFOS, 0); 
+    	SharedPreferences Settings = getSharedPreferences(SETTING_INFOS, MODE_PRIVATE); 
     	if (Current_Page_counter > Max_Page_counter) 
     	{
 			Max_Page_counter = Current_Page_counter;
@@ -753,7 +753,7 @@ public class DuDuXiaohuaActivity extends Activity
     
     void loadCurrentStatus()
     {
-    	SharedPreferences Settings = getSharedPreferences(SETTING_INFOS, 0); 
+    	SharedPreferences Settings = getSharedPreferences(SETTING_INFOS, MODE_PRIVATE); 
     	
     	Current_Page_counter = Settings.getInt(CURRENT_PAGE, -1);
     	Current_Index_in_Page = Settings.getInt(CURRENT_INDEX, 0);

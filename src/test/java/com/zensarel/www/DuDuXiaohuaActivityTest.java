@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -75,7 +76,7 @@ public class DuDuXiaohuaActivityTest
 
 	private static SharedPreferences settings()
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_Infos", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_Infos", Context.MODE_PRIVATE);
 	}
 
 	private static DuDuXiaohuaActivity start()
